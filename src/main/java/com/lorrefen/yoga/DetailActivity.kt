@@ -333,13 +333,13 @@ class DetailActivity : AppCompatActivity() {
         // Rest time is stored in seconds in steps of 10: 30 s is progress 2, and progress 0 is 10
         // s. Progress is restored before the listener is attached, so restoring it writes nothing
         // back.
-        seekBar.progress = (PreferenceManager.getRestTime()/10)-1
-        txtRestTimValue.text = "${PreferenceManager.getRestTime()} Seconds"
+        seekBar.progress = (PreferenceManager.restTime/10)-1
+        txtRestTimValue.text = "${PreferenceManager.restTime} Seconds"
         seekBar.setOnSeekBarChangeListener(object :SeekBar.OnSeekBarChangeListener{
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 println(">>>> seek Changed::::" + progress)
-                PreferenceManager.setRestTime((progress+1)*10)
-                txtRestTimValue.text = "${PreferenceManager.getRestTime()} Seconds"
+                PreferenceManager.restTime = (progress+1)*10
+                txtRestTimValue.text = "${PreferenceManager.restTime} Seconds"
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {

@@ -139,11 +139,10 @@ class ExerciseActivity : AppCompatActivity() {
     companion object {
         // decoded exercise images, cached by position
         var exe_bitmaps = HashMap<Int, Bitmap>()
-        lateinit var exe_images: Array<String>
         fun getFromStreame(ctx: Context, pos: Int): Bitmap {
             if (exe_bitmaps.containsKey(pos))
                 return exe_bitmaps.get(pos)!!
-            exe_images = ctx.resources.getStringArray(R.array.images)
+            val exe_images = ctx.resources.getStringArray(R.array.images)
             val img = BitmapFactory.decodeStream(ctx.assets.open(exe_images[pos]))
             exe_bitmaps.put(pos, img)
             return img
@@ -182,7 +181,7 @@ class ExerciseActivity : AppCompatActivity() {
             // complete_img display.
             count++
         } else {
-            AdManager.getAd().show()
+            AdManager.ad.show()
             action_title.text = "Exercise Complete"
             complete_img.setImageResource(R.drawable.complete)
             timerHandler.removeCallbacks(progressRunnable)
@@ -277,7 +276,7 @@ class ExerciseActivity : AppCompatActivity() {
                 R.string.btn_menu
             )
         ) {
-            AdManager.getAd().show()
+            AdManager.ad.show()
             super.onBackPressed()
             return
         }
@@ -290,7 +289,7 @@ class ExerciseActivity : AppCompatActivity() {
                 dialog.cancel()
                 // Stops the tick chain so it cannot keep posting after the activity is left.
                 timerHandler.removeCallbacks(progressRunnable)
-                AdManager.getAd().show()
+                AdManager.ad.show()
                 super@ExerciseActivity.onBackPressed()
             }
             .setNegativeButton(

@@ -267,17 +267,17 @@ class MainActivity : AppCompatActivity() {
                                 && i < purchaseData.size
                                 && dataSign != null && i < dataSign.size
                                 && isPurchaseSignatureValid(purchaseData[i], dataSign[i])) {
-                            PreferenceManager.setSubscribed(true)
+                            PreferenceManager.isSubscribed = true
                             return
                         }
                         i--
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    PreferenceManager.setSubscribed(false)
+                    PreferenceManager.isSubscribed = false
                 }
             } else
-                PreferenceManager.setSubscribed(false)
+                PreferenceManager.isSubscribed = false
         }catch (e:RemoteException) {
             e.printStackTrace()
         }
@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity() {
         // SKU.
         if (purchase?.getSku().equals(REMOVE_ADS_SKU,false)) {
             Log.d(TAG, "Purchase Done::::." + purchase!!.getSku())
-            PreferenceManager.setSubscribed(true)
+            PreferenceManager.isSubscribed = true
             // The preference is set before consuming, so it stays set whatever the consume result
             // is.
             mHelper.consumeAsync(purchase, mConsumeFinishedListener)

@@ -189,7 +189,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getVideosUrl() {
-        SendPostRequest(handler,"https://www.yoga-videos.example/daily_yoga/link.json",101).execute()
+        // The server's address is a setting, so that a run can point it at another server.
+        SendPostRequest(handler,PreferenceManager.sharedPreferences.getString("videosUrl", "https://www.yoga-videos.example/daily_yoga/link.json"),101).execute()
     }
 
     private fun getVideosContentData(url:String) {

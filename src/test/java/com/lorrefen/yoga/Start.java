@@ -1,6 +1,5 @@
 package com.lorrefen.yoga;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,23 +11,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
+import videos.VideosServer;
 
 /**
  * The app's start on this machine, not a test: Robolectric creates the application and
- * MainActivity as a device would, with the Play Store stand-in answering the billing bind, and
- * what the main screen shows is printed. Run it with mvn -q test -Dtest=Start.
+ * MainActivity as a device would, with the Play Store stand-in answering the billing bind and the
+ * videos server stand-in answering on this machine, and what the main screen shows is printed.
+ * Run it with mvn -q test -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Device.installPlayStore(new PlayStoreBillingService());
+        VideosServer server = Device.startVideosServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.awaitVideos();
+        server.stop();
         System.out.println("Main screen:");
         print(activity.getWindow().getDecorView());
+        System.out.println("Videos from the server: " + MainActivity.Companion.getVideosList().size());
     }
 
     private static void print(View view) {

@@ -122,7 +122,7 @@ class ExerciseActivity : AppCompatActivity() {
                     next()
                     isRestTime = !isRestTime
                 } else {
-                    if (count < exe_images.size) {
+                    if (count <= exe_images.size) {
                         startRestTime()
                     } else
                         isRestTime = !isRestTime

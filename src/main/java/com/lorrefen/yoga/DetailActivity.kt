@@ -289,6 +289,9 @@ class DetailActivity : AppCompatActivity() {
             reminder_time.currentHour = prefHour
             reminder_time.currentMinute = prefMin
         }
+        // Set reminder uses the shown time until the picker moves.
+        hour = prefHour
+        min = prefMin
 
         // Saved as "1,3,5," so the last split element is empty
         val pref_days = prefs.getString(getString(R.string.pref_days), null)
@@ -307,7 +310,9 @@ class DetailActivity : AppCompatActivity() {
             }else{
                 reminder_container.visibility = View.GONE
                 // Each saved day is cancelled and unchecked, and the day list is cleared. The
-                // switch state is then stored as false again below.
+                // switch state is then stored as false again below. The days are read again here,
+                // as Set reminder may have saved new ones since the screen opened.
+                val pref_days = prefs.getString(getString(R.string.pref_days), null)
                 if(pref_days!=null){
                     val days = pref_days.split(",")
                     for(i in 0..(days.size-2)){
@@ -371,7 +376,7 @@ class DetailActivity : AppCompatActivity() {
                     setForWeekDays(pd, i+1)
                 }
         }
-        // hour and min hold the last picker change and start at 0.
+        // hour and min hold the picker's time: the shown one, or its last change.
         prefs.edit().putInt("pref_hour", hour).putInt("pref_minute", min).putString(getString(R.string.pref_days), days).apply()
         Toast.makeText(context, "Reminder set", Toast.LENGTH_SHORT).show()
     }
@@ -384,9 +389,9 @@ class DetailActivity : AppCompatActivity() {
         cal.set(Calendar.SECOND, 0)
         cal.set(Calendar.MILLISECOND, 0)
 
-        // 3600000 ms repeats the alarm every hour after the first trigger. RTC alarms do not wake
+        // The alarm repeats every week on that day after the first trigger. RTC alarms do not wake
         // the device.
-        manager.setRepeating(AlarmManager.RTC, cal.timeInMillis, 3600000, pd)
+        manager.setRepeating(AlarmManager.RTC, cal.timeInMillis, AlarmManager.INTERVAL_DAY * 7, pd)
 
     }
 

@@ -120,13 +120,13 @@ public class IabHelper {
         purchaseListener = null;
     }
 
-    private IInAppBillingService setUpService() {
+    private IInAppBillingService boundService() {
         if (service == null) throw new IllegalStateException("IAB helper is not set up.");
         return service;
     }
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-        final IInAppBillingService billing = setUpService();
+        final IInAppBillingService billing = boundService();
         mainHandler.post(() -> {
             Inventory inventory = new Inventory();
             IabResult result;
@@ -159,7 +159,7 @@ public class IabHelper {
 
     public void launchSubscriptionPurchaseFlow(Activity activity, String sku, int requestCode,
                                                OnIabPurchaseFinishedListener listener) {
-        IInAppBillingService billing = setUpService();
+        IInAppBillingService billing = boundService();
         try {
             Bundle buyIntentBundle = billing.getBuyIntent(API_VERSION, context.getPackageName(), sku, ITEM_TYPE_SUBS, "");
             int response = getResponseCode(buyIntentBundle);
@@ -207,7 +207,7 @@ public class IabHelper {
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        final IInAppBillingService billing = setUpService();
+        final IInAppBillingService billing = boundService();
         mainHandler.post(() -> {
             IabResult result;
             try {

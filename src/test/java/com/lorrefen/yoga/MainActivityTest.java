@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayStoreBillingService;
@@ -68,6 +69,22 @@ public class MainActivityTest {
         Field subscribed = MainActivity.class.getDeclaredField("isSubscribedToAnyPack");
         subscribed.setAccessible(true);
         assertFalse((Boolean) subscribed.get(activity));
+    }
+
+    @Test
+    public void mainScreenEntriesOpenTheirScreens() {
+        Device.installPlayStore(new PlayStoreBillingService());
+        MainActivity activity = start();
+        List<String> opened = new ArrayList<>();
+        for (String entry : Arrays.asList("START", "History", "Exercises", "BMI", "Settings")) {
+            ArrayList<View> found = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(found, entry, View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            opened.add(intent.getComponent().getShortClassName() + " " + intent.getIntExtra("type", 0));
+        }
+        assertEquals(Arrays.asList(".ExerciseActivity 0", ".MyExerciseActivity 0", ".DetailActivity 3",
+                ".DetailActivity 1", ".DetailActivity 2"), opened);
     }
 
     @Test

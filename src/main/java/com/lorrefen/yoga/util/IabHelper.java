@@ -188,10 +188,11 @@ public class IabHelper {
         purchaseListener = null;
         Purchase purchase = null;
         IabResult result;
+        int response = data == null ? IABHELPER_BAD_RESPONSE : getResponseCode(data.getExtras());
         if (data == null || resultCode != Activity.RESULT_OK) {
             result = new IabResult(IABHELPER_USER_CANCELLED, "Purchase canceled.");
-        } else if (getResponseCode(data.getExtras()) != BILLING_RESPONSE_RESULT_OK) {
-            result = new IabResult(getResponseCode(data.getExtras()), "Problem purchasing item.");
+        } else if (response != BILLING_RESPONSE_RESULT_OK) {
+            result = new IabResult(response, "Problem purchasing item.");
         } else if (!verify(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
             result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
         } else {

@@ -60,15 +60,19 @@ public class MainActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE)), store);
     }
 
+    private static boolean subscribedToAnyPack(MainActivity activity) throws Exception {
+        Field subscribed = MainActivity.class.getDeclaredField("isSubscribedToAnyPack");
+        subscribed.setAccessible(true);
+        return (Boolean) subscribed.get(activity);
+    }
+
     @Test
     public void startsWithThePlayStoreBoundAndNoSubscription() throws Exception {
         Device.installPlayStore(new PlayStoreBillingService());
         MainActivity activity = start();
         assertEquals("Ad", ((TextView) activity.findViewById(R.id.adview)).getText().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        Field subscribed = MainActivity.class.getDeclaredField("isSubscribedToAnyPack");
-        subscribed.setAccessible(true);
-        assertFalse((Boolean) subscribed.get(activity));
+        assertFalse(subscribedToAnyPack(activity));
     }
 
     @Test
@@ -223,9 +227,7 @@ public class MainActivityTest {
         PreferenceManager.Companion.setSubscribed(true);
         MainActivity activity = start();
         assertTrue(PreferenceManager.Companion.isSubscribed());
-        Field subscribed = MainActivity.class.getDeclaredField("isSubscribedToAnyPack");
-        subscribed.setAccessible(true);
-        assertFalse((Boolean) subscribed.get(activity));
+        assertFalse(subscribedToAnyPack(activity));
     }
 
     @Test

@@ -45,13 +45,18 @@ public class WorkoutTest {
 
     private ExerciseActivity start() {
         ExerciseActivity activity = Robolectric.buildActivity(ExerciseActivity.class).setup().get();
+        countAdsClosed();
+        return activity;
+    }
+
+    /** Counts the interstitials that the current screen's ad closes after showing. */
+    private void countAdsClosed() {
         AdManager.INSTANCE.getAd().setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 adsClosed++;
             }
         });
-        return activity;
     }
 
     private static void seconds(int n) {
@@ -141,12 +146,7 @@ public class WorkoutTest {
         new DBAdapter(RuntimeEnvironment.getApplication()).addWorkout(threeDaysAgo.getTimeInMillis());
         MyExerciseActivity activity = Robolectric.buildActivity(MyExerciseActivity.class).setup().get();
         seconds(1);
-        AdManager.INSTANCE.getAd().setAdListener(new AdListener() {
-            @Override
-            public void onAdClosed() {
-                adsClosed++;
-            }
-        });
+        countAdsClosed();
         MaterialCalendarView calendar = activity.findViewById(R.id.calendar);
         assertEquals(CalendarDay.today(), calendar.getSelectedDate());
         Field field = MaterialCalendarView.class.getDeclaredField("dayViewDecorators");

@@ -58,11 +58,13 @@ object AdManager {
         if (ad.isLoaded) {
             ad.show()
 
-            // Replaces the listener set in setUpInterstitialAd; closing still reloads, and now
-            // also opens the pending screen.
+            // Stands in for the listener set in setUpInterstitialAd until this ad closes: closing
+            // still reloads, also opens the pending screen, and puts that listener back.
+            val reload = ad.adListener
             ad.adListener = object : AdListener() {
                 override fun onAdClosed() {
                     super.onAdClosed()
+                    ad.adListener = reload
                     loadAd()
                     c.startActivity(i)
                 }
@@ -86,8 +88,9 @@ object AdManager {
     }
 
     fun onBackPress() {
-        // First shows on the sixth call; after the reset and increment, on every fifth call.
-        if (adCount > 4) {
+        // First shows on the sixth call; after the reset and increment, on every fifth call. An ad
+        // still loading is shown on a later call instead.
+        if (adCount > 4 && ad.isLoaded) {
             ad.show()
             adCount = 0
         }

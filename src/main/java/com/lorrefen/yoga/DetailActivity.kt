@@ -363,6 +363,7 @@ class DetailActivity : AppCompatActivity() {
         val week_day_group = findViewById<LinearLayout>(R.id.week_day_group)
         val intent = Intent(context, ReminderBroadcast::class.java)
         prefs.edit().putBoolean(getString(R.string.pref_reminder), true).apply()
+        days = ""
         for(i in 0..(week_day_group.childCount-1)){
             // i + 1 is used as Calendar.DAY_OF_WEEK, where SUNDAY is 1, so the checkboxes must run
             // Sunday first.
@@ -374,6 +375,8 @@ class DetailActivity : AppCompatActivity() {
                     // cancels with. The "day" extra does not take part in PendingIntent matching.
                     val pd = PendingIntent.getBroadcast(context, i+1, intent, PendingIntent.FLAG_ONE_SHOT)
                     setForWeekDays(pd, i+1)
+                }else{
+                    manager.cancel(PendingIntent.getBroadcast(context, i+1, intent, PendingIntent.FLAG_ONE_SHOT))
                 }
         }
         // hour and min hold the picker's time: the shown one, or its last change.
@@ -388,6 +391,9 @@ class DetailActivity : AppCompatActivity() {
         cal.set(Calendar.MINUTE, min)
         cal.set(Calendar.SECOND, 0)
         cal.set(Calendar.MILLISECOND, 0)
+        // A time already past this week first rings next week.
+        if(cal.timeInMillis < System.currentTimeMillis())
+            cal.add(Calendar.WEEK_OF_YEAR, 1)
 
         // The alarm repeats every week on that day after the first trigger. RTC alarms do not wake
         // the device.
@@ -447,5 +453,12 @@ class DetailActivity : AppCompatActivity() {
         if(this::mkPlayer.isInitialized)
             mkPlayer.onDestroy()
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        // Releases the player also when the screen is left other than by back.
+        if(this::mkPlayer.isInitialized)
+            mkPlayer.onDestroy()
+        super.onDestroy()
     }
 }

@@ -143,7 +143,7 @@ class ExerciseActivity : AppCompatActivity() {
             if (exe_bitmaps.containsKey(pos))
                 return exe_bitmaps.get(pos)!!
             val exe_images = ctx.resources.getStringArray(R.array.images)
-            val img = BitmapFactory.decodeStream(ctx.assets.open(exe_images[pos]))
+            val img = ctx.assets.open(exe_images[pos]).use { BitmapFactory.decodeStream(it) }
             exe_bitmaps.put(pos, img)
             return img
         }
@@ -315,6 +315,12 @@ class ExerciseActivity : AppCompatActivity() {
         alert.show()
     }
 
+    override fun onDestroy() {
+        // Stops the tick chain also when the screen goes without the Stop dialog.
+        timerHandler.removeCallbacks(progressRunnable)
+        super.onDestroy()
+    }
+
     fun setReminder(v: View) {
         startActivity(
             Intent(
@@ -347,7 +353,9 @@ class ExerciseActivity : AppCompatActivity() {
 
     fun playSounds(sound: Int) {
         if (issoundOn) {
-            // A new MediaPlayer is created for each sound, and player keeps only the latest one.
+            // A new MediaPlayer is created for each sound, and player keeps only the latest one, so
+            // the one before is released.
+            if (::player.isInitialized) player.release()
             player = MediaPlayer.create(this, sound)
             player.start()
         }

@@ -60,7 +60,7 @@ class RecyclerAdapter(var context: Context) : RecyclerView.Adapter<RecyclerAdapt
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.title.text = names[position]
-        holder.img.setImageBitmap(BitmapFactory.decodeStream(context.assets.open(images[position]), null, options))
+        holder.img.setImageBitmap(context.assets.open(images[position]).use { BitmapFactory.decodeStream(it, null, options) })
 
         holder.mainLayout.setOnClickListener {
             context.startActivity(Intent(context, DetailActivity::class.java).putExtra("type", DetailActivity.TYPE_EXE_DETAILS).putExtra(DetailActivity.EXTRA_EXE_POS, position).putExtra("vid_url", videoUrl[position]).putExtra("vid_name", names[position]).putExtra("isFullScreen", true))

@@ -177,6 +177,10 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         idle();
         assertEquals(history, shadowOf(activity).getNextStartedActivity());
+        AdManager.INSTANCE.setAdCount(5);
+        AdManager.INSTANCE.onBackPress();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         AdManager.INSTANCE.setUpInterstitialAd(activity);
         AdManager.INSTANCE.showIntentAds(history, activity);

@@ -123,6 +123,8 @@ public class SettingsTest {
             assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
             assertEquals(30, at.get(Calendar.MINUTE));
             assertEquals(AlarmManager.INTERVAL_DAY * 7, alarm.getIntervalMs());
+            long fromNow = alarm.getTriggerAtMs() - System.currentTimeMillis();
+            assertTrue(fromNow > 0 && fromNow <= AlarmManager.INTERVAL_DAY * 7);
         }
         assertEquals("1,4,", prefs.getString(app.getString(R.string.pref_days), null));
         assertEquals(7, prefs.getInt("pref_hour", -1));

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -45,8 +46,11 @@ public class VideosTest {
         assertEquals("https://www.yoga-videos.example/daily_yoga/video/mountain_pose.mp4", videos.get(0).videoUrl);
     }
 
+    private static ActivityController<DetailActivity> controller;
+
     private static DetailActivity open(Intent intent) {
-        return Robolectric.buildActivity(DetailActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(DetailActivity.class, intent).setup().visible();
+        return controller.get();
     }
 
     @Test
@@ -110,6 +114,8 @@ public class VideosTest {
         assertEquals("Ad", ((AdView) activity.findViewById(R.id.adView1)).getText().toString());
         RelativeLayout bar = activity.findViewById(R.id.action_bar);
         assertEquals((int) activity.getResources().getDimension(R.dimen._30sdp), bar.getLayoutParams().height);
+        controller.pause().stop().destroy();
+        assertNull(player.getUrl());
     }
 
     @Test

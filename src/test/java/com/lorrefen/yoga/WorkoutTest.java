@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -115,6 +117,17 @@ public class WorkoutTest {
         activity.findViewById(R.id.bottom_btn).performClick();
         assertEquals("Tree Pose", text(activity, R.id.action_title));
         assertEquals("DONE", text(activity, R.id.bottom_btn));
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheClock() {
+        ActivityController<ExerciseActivity> controller = Robolectric.buildActivity(ExerciseActivity.class).setup();
+        seconds(12);
+        ProgressBar progress = controller.get().findViewById(R.id.time_progress);
+        controller.pause().stop().destroy();
+        int shown = progress.getProgress();
+        seconds(5);
+        assertEquals(shown, progress.getProgress());
     }
 
     @Test

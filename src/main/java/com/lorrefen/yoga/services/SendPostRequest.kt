@@ -25,8 +25,7 @@ class SendPostRequest(private val handler: Handler?, private val url: String, pr
 
             // Lines are joined without separators
             val builder = StringBuilder()
-            br.lineSequence().forEach { builder.append(it) }
-            br.close()
+            br.useLines { lines -> lines.forEach { builder.append(it) } }
             response = builder.toString()
         } catch (e: IOException) {
             e.printStackTrace()

@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
@@ -205,9 +206,8 @@ class DetailActivity : AppCompatActivity() {
             }
 
             override fun onOrientationChanged(orientation: Int) {
-                // 1 is the value of Configuration.ORIENTATION_PORTRAIT, and any other value is
-                // handled as landscape.
-                if(orientation == 1){
+                // Any orientation other than portrait is handled as landscape.
+                if(orientation == Configuration.ORIENTATION_PORTRAIT){
                     println(">>>> ori:::: PORTRAIT")
                     playLayout.layoutParams.height = resources.getDimension(R.dimen._200sdp).toInt()
                     playLayout.layoutParams = playLayout.layoutParams
@@ -282,7 +282,7 @@ class DetailActivity : AppCompatActivity() {
         val prefMin = prefs.getInt("pref_minute",  cal[Calendar.MINUTE])
         // TimePicker.hour and minute exist from API 23. Older versions use currentHour and
         // currentMinute.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             reminder_time.hour = prefHour
             reminder_time.minute = prefMin
         }else{

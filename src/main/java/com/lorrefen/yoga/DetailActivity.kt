@@ -174,8 +174,7 @@ class DetailActivity : AppCompatActivity() {
         mkPlayer = MKPlayer(this)
         mkPlayer.setDefaultRetryTime(3000)
         mkPlayer.setShowNavIcon(false)
-        val promotionUrl = vidUrl
-        mkPlayer.play(promotionUrl)
+        mkPlayer.play(vidUrl)
         mkPlayer.setTitle(vidName)
         mkPlayer.setShowNavIcon(false)
         // Full screen swaps the top banner adView for adView1 and shrinks the action bar.
@@ -359,9 +358,8 @@ class DetailActivity : AppCompatActivity() {
     }
 
     fun setReminder(view: View){
-        val context = this
         val week_day_group = findViewById<LinearLayout>(R.id.week_day_group)
-        val intent = Intent(context, ReminderBroadcast::class.java)
+        val intent = Intent(this, ReminderBroadcast::class.java)
         prefs.edit().putBoolean(getString(R.string.pref_reminder), true).apply()
         days = ""
         for(i in 0..(week_day_group.childCount-1)){
@@ -373,15 +371,15 @@ class DetailActivity : AppCompatActivity() {
                     intent.putExtra("day", i+1)
                     // The request code is the day number 1..7, the same code the switch-off path
                     // cancels with. The "day" extra does not take part in PendingIntent matching.
-                    val pd = PendingIntent.getBroadcast(context, i+1, intent, PendingIntent.FLAG_ONE_SHOT)
+                    val pd = PendingIntent.getBroadcast(this, i+1, intent, PendingIntent.FLAG_ONE_SHOT)
                     setForWeekDays(pd, i+1)
                 }else{
-                    manager.cancel(PendingIntent.getBroadcast(context, i+1, intent, PendingIntent.FLAG_ONE_SHOT))
+                    manager.cancel(PendingIntent.getBroadcast(this, i+1, intent, PendingIntent.FLAG_ONE_SHOT))
                 }
         }
         // hour and min hold the picker's time: the shown one, or its last change.
         prefs.edit().putInt("pref_hour", hour).putInt("pref_minute", min).putString(getString(R.string.pref_days), days).apply()
-        Toast.makeText(context, "Reminder set", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "Reminder set", Toast.LENGTH_SHORT).show()
     }
 
     fun setForWeekDays(pd:PendingIntent, day:Int){
@@ -422,7 +420,7 @@ class DetailActivity : AppCompatActivity() {
                     val rg:RadioGroup = findViewById(R.id.rg_units)
                     if(rg.checkedRadioButtonId == R.id.rb_us_unit){
                         // feet are converted to inches and the inch field is added
-                        bmiValue = 703 * weight / ((height * 12 + + bmi_height_inch.text.toString().toDouble()) * (height * 12 + + bmi_height_inch.text.toString().toDouble()))
+                        bmiValue = 703 * weight / ((height * 12 + bmi_height_inch.text.toString().toDouble()) * (height * 12 + bmi_height_inch.text.toString().toDouble()))
                     }else{
                         // Height is in cm, so 10000 converts it to metres squared: 70 kg at 175 cm
                         // gives 700000 / 30625 = 22.86.

@@ -62,7 +62,7 @@ class ExerciseActivity : AppCompatActivity() {
     }
 
     private fun setSettings() {
-        val pref = getSharedPreferences("" + getString(R.string.pref_name), Context.MODE_PRIVATE)
+        val pref = getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE)
         // Difficulty 1 (the default) uses diff_medium, 0 uses 20 and 2 uses 40. Any other stored
         // value leaves exercise_time at 1.
         val diff = pref.getInt(getString(R.string.pref_difficulty), 1)

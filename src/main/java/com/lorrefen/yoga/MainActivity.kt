@@ -56,10 +56,10 @@ class MainActivity : AppCompatActivity() {
         AdManager.setUpBanner(this)
         imgScreenCast = findViewById(R.id.screenCast)
         imgRemoveAds = findViewById(R.id.removeAds)
-        imgScreenCast!!.setOnClickListener {
+        imgScreenCast.setOnClickListener {
             castOptions()
         }
-        imgRemoveAds!!.setOnClickListener {
+        imgRemoveAds.setOnClickListener {
             launchSubscription()
         }
         // Must run before getVideosUrl, which hands the lateinit handler to the request.

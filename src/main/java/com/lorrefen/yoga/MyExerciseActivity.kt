@@ -15,10 +15,9 @@ class MyExerciseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_exercise)
 
-        val activity = this
-        MainActivity.setUpAction(activity, "History", R.drawable.history)
-        AdManager.setUpBanner(activity)
-        AdManager.setUpInterstitialAd(activity)
+        MainActivity.setUpAction(this, "History", R.drawable.history)
+        AdManager.setUpBanner(this)
+        AdManager.setUpInterstitialAd(this)
 
         var calendarView = findViewById<MaterialCalendarView>(R.id.calendar)
 

@@ -114,8 +114,8 @@ class DetailActivity : AppCompatActivity() {
 
     private fun setBmi(){
         findViewById<RadioGroup>(R.id.rg_units).setOnCheckedChangeListener(object:RadioGroup.OnCheckedChangeListener{
-            override fun onCheckedChanged(p0: RadioGroup, p1: Int) {
-                if(p0.checkedRadioButtonId == R.id.rb_us_unit){
+            override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
+                if(group.checkedRadioButtonId == R.id.rb_us_unit){
                     findViewById<EditText>(R.id.bmi_height_cm).hint = "Feet"
                     findViewById<TextView>(R.id.lbl_height).text = "Height"
                     findViewById<TextView>(R.id.lbl_weight).text = "Weight(lbs)"
@@ -257,8 +257,8 @@ class DetailActivity : AppCompatActivity() {
         val rb:RadioButton = difficulty.getChildAt(prefs.getInt(getString(R.string.pref_difficulty), 1)) as RadioButton
         rb.isChecked = true
         difficulty.setOnCheckedChangeListener(object: RadioGroup.OnCheckedChangeListener{
-            override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
-                val diff = p0!!.findViewById<RadioButton>(p1).text.toString()
+            override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
+                val diff = group!!.findViewById<RadioButton>(checkedId).text.toString()
                 // Matches on button text, so the labels must read exactly "Easy", "Medium" and
                 // "Hard" or nothing is saved.
                 when(diff){
